@@ -536,6 +536,7 @@ public final class MainScreen extends BaseCanvas
     private boolean loadNextStep() {
         switch (this.stepIndex) {
             case 0: {
+                HudRenderer.init(this);
                 final SaveGame saveGame = this.saveGame;
                 final int slotCount = saveGame.slotCount;
                 saveGame.data = CacheUtil.load(0, slotCount, false, saveGame.storeName);
@@ -570,14 +571,13 @@ public final class MainScreen extends BaseCanvas
                 // run sets it again. paintScreen shows the panel instead of the plain loading text
                 // once it is set.
                 if (this.message == null) {
-                    this.setKeyMask(9216);
-                    this.message = this.getString(61);
+                    this.loadTextPage(9216);
+                    this.message = this.getText(61);
                 }
-                this.spriteFrames = this.loadSpriteFrames(1024);
+                this.spriteFrames = this.loadFrames(1024);
                 break;
             }
             case 1: {
-                HudRenderer.init(this);
                 Painter.prepare(this);
                 break;
             }
@@ -672,7 +672,7 @@ public final class MainScreen extends BaseCanvas
                 final ResourceManager instance2 = ResourceManager.getInstance();
                 instance2.host = this;
                 if (!this.loadNextStep()) {
-                    this.setKeyMask(9216);
+                    this.loadTextPage(9216);
                     this.requestState(1, 0);
                     this.stepIndex = 0;
                     break;
@@ -856,8 +856,8 @@ public final class MainScreen extends BaseCanvas
                         }
                         if (this.keys.isPressed(6292480)) {
                             this.saveGame.setOption(OptionIndex.current);
-                            this.setKeyMask(9216);
-                            this.message = this.getString(61);
+                            this.loadTextPage(9216);
+                            this.message = this.getText(61);
                             this.pendingMenuPage = 0;
                             break;
                         }
@@ -1099,10 +1099,10 @@ public final class MainScreen extends BaseCanvas
         if (this.messageTimer <= 0 || this.message == null) {
             return;
         }
-        // Measuring and drawing use frame set 10, so setFrames must come before getLineHeight and
-        // stringWidth.
-        this.setFrames(ResourceManager.getInstance().getFrameSet(10).frames);
-        final int lineHeight = this.getLineHeight();
+        // Measuring and drawing use frame set 10, so setFont must come before getFontHeight and
+        // getStringWidth.
+        this.setFont(ResourceManager.getInstance().getFrameSet(10).frames);
+        final int lineHeight = this.getFontHeight();
         int textHeight = lineHeight;
         if (this.subMessage != null) {
             textHeight += lineHeight;
@@ -1111,9 +1111,9 @@ public final class MainScreen extends BaseCanvas
         // - 32) / 2 = 144, and the box adds 4 px on each side. A text width of 100 on 240 px gives
         // boxX 66 and width 108.
         final int top = (height - textHeight) / 2;
-        int textWidth = this.stringWidth(this.message);
+        int textWidth = this.getStringWidth(this.message);
         if (this.subMessage != null) {
-            final int subWidth = this.stringWidth(this.subMessage);
+            final int subWidth = this.getStringWidth(this.subMessage);
             if (subWidth > textWidth) {
                 textWidth = subWidth;
             }
@@ -1128,9 +1128,9 @@ public final class MainScreen extends BaseCanvas
         graphics.setColor(12632256);
         graphics.drawRect(boxX, boxY, boxWidth, boxHeight);
         final int centerX = width / 2;
-        this.drawText(graphics, this.message, centerX, top, 17);
+        this.drawString(graphics, this.message, centerX, top, 17);
         if (this.subMessage != null) {
-            this.drawText(graphics, this.subMessage, centerX, top + lineHeight, 17);
+            this.drawString(graphics, this.subMessage, centerX, top + lineHeight, 17);
         }
         if (this.messageTimer == 0) {
             this.message = null;
@@ -1436,7 +1436,7 @@ public final class MainScreen extends BaseCanvas
         graphics.fillRect(0, 0, width, height);
         graphics.setColor(16777215);
         baseCanvas.setFontStyle(0);
-        baseCanvas.drawText(graphics, text, width >> 1, height >> 1, 65);
+        baseCanvas.drawString(graphics, text, width >> 1, height >> 1, 65);
     }
     
     static {

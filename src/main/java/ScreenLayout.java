@@ -1,0 +1,6 @@
+/**
+ * A screen that places the label layer (HudRenderer.drawLayer).
+ */
+interface ScreenLayout {
+    int getOffsetY();
+}
