@@ -45,7 +45,7 @@ public class ComicServer {
         return server;
     }
 
-    /** The header, then a 200x480 PNG: id + 1 panels in a colour of the id. */
+    /** The header, then a 200x480 PNG: id % 6 + 1 panels in a colour of the id. */
     static byte[] comic(int id) throws IOException {
         BufferedImage image = new BufferedImage(200, 480, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();

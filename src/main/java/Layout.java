@@ -132,7 +132,7 @@ final class Layout implements ScreenLayout {
                 final Actor item = actor(2, 12, 12);
                 item.posX = random.nextInt(width - 12) << 8;
                 item.posY = 24 << 8;
-                item.vy = 256 + round * 32;
+                item.vy = 384 + round * 32;
                 items[i] = item;
                 spawnTimer = Math.max(300, 1000 - round * 20);
                 return;
