@@ -105,6 +105,7 @@ public class FlowTest {
         Thread.sleep(300);
         Game.key('#');
         assertTrue(save().isSoundEnabled());
+        assertEquals("clip 15 plays", Integer.valueOf(15), Game.get(SoundManager.class, "currentClip"));
     }
 
     @Test

@@ -54,8 +54,9 @@ final class Game {
         return ((Integer) get(screen, "state")).intValue();
     }
 
+    /** A field of o, or a static field where o is a class. */
     static Object get(final Object o, final String name) throws Exception {
-        final Field f = o.getClass().getDeclaredField(name);
+        final Field f = (o instanceof Class ? (Class) o : o.getClass()).getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
     }
