@@ -122,6 +122,8 @@ public class FlowTest {
         title(5);
         assertEquals(8, Game.state());
         assertEquals(2, ((Integer) Game.get(screen, "menuPage")).intValue());
+        screen.sizeChanged(240, 320);
+        assertEquals(14, ((Integer) Game.get(Game.get(screen, "menuSceneView"), "lineHeight")).intValue());
         Game.key(NO);
         assertEquals(1, Game.state());
     }
