@@ -98,7 +98,7 @@ final class Layout implements ScreenLayout {
                 items[i] = null;
                 caught++;
                 SoundManager.playClip(1);
-            } else if (item.posY >> 8 > height) {
+            } else if (!item.intersectsRect(false, 0, 0, width, height)) {
                 items[i] = null;
                 SoundManager.playClip(2);
                 // Invincible (2) and Infinite Lives (4) keep the life.

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -112,6 +113,10 @@ public class FlowTest {
     public void e_titleMenuAboutShowsTheVersionAndExitAsks() throws Exception {
         OptionIndex.current = 0;
         assertEquals(6, ((int[]) Game.get(scene(), "itemIds")).length);
+        BaseCanvas.comicEnabled = false;
+        final Painter withoutComics = Painter.create(false, screen, null, null, null, null);
+        BaseCanvas.comicEnabled = true;
+        assertArrayEquals(new int[] { 90, 93, 94, 95 }, (int[]) Game.get(withoutComics, "itemIds"));
         title(4);
         assertEquals(4, scene().getState());
         final String[] lines = (String[]) Game.get(scene(), "lines");
