@@ -214,11 +214,14 @@ public class FlowTest {
     static void missOne() throws Exception {
         final Actor player = (Actor) Game.get(stage(), "player");
         final Actor[] items = (Actor[]) Game.get(stage(), "items");
+        final long end = System.currentTimeMillis() + 15000;
         while (items[0] == null) {
+            assertTrue(System.currentTimeMillis() < end);
             Game.frame();
         }
         final Actor item = items[0];
         while (items[0] == item) {
+            assertTrue(System.currentTimeMillis() < end);
             items[1] = null;
             items[2] = null;
             player.posX = item.posX > 100 << 8 ? 0 : 200 << 8;
