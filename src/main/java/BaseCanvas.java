@@ -53,7 +53,7 @@ public abstract class BaseCanvas extends Canvas {
 
     /**
      * The canvas's part of each event: hiding (1) stops the frame loop and showing (2) or resuming
-     * (5) starts it again; exit (3) stops it for good.
+     * (5) starts it again, not counting the time it stood still; exit (3) stops it for good.
      */
     public void onEvent(final int event) {
         switch (event) {
@@ -66,6 +66,7 @@ public abstract class BaseCanvas extends Canvas {
             break;
         case 2:
         case 5:
+            stopCanvas();
             if (hidden) {
                 hidden = false;
                 setTimer(0);

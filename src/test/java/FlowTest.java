@@ -154,6 +154,17 @@ public class FlowTest {
         assertEquals(3, Game.state());
         Game.key(FIRE);
         assertEquals(2, Game.state());
+        Actor[] items;
+        while ((items = (Actor[]) Game.get(stage(), "items"))[0] == null) {
+            Game.frame();
+        }
+        final Actor item = items[0];
+        final int y = item.posY;
+        ((PopeyeMIDlet) screen.midlet).pauseApp();
+        Thread.sleep(700);
+        ((PopeyeMIDlet) screen.midlet).startApp();
+        Game.frame();
+        assertTrue("the time away is not played", item.posY - y <= 2 * item.vy);
         screen.hideNotify();
         screen.showNotify();
         assertEquals(3, Game.state());
