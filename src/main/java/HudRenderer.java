@@ -91,10 +91,9 @@ final public class HudRenderer {
 
         case 2: {
             // The composite pairs the current primary label with label 51 on the right. Its width
-            // comes from label 51 alone, plus 4 px padding.
-            String str = loadHostString(51);
+            // is the panel width drawLabels uses: the wider of the two labels, plus 4 px padding.
             int height = getBarHeight();
-            int width = ResourceManager.getInstance().measureText(str, ResourceManager.getInstance().getFont(false)) + 4;
+            int width = measureLabels(primaryIndex, 51);
             // A mutable image, so getGraphics may be called on it. Passing width and height as
             // rightX and y anchors the panels to the image's right and bottom edges.
             iconImage = Image.createImage(width, height);
@@ -334,7 +333,7 @@ final public class HudRenderer {
     /**
      * Blit the composite image anchored at its bottom-right corner,
      * shifted down by the layout's vertical offset. Does nothing while no
-     * secondary label is set.
+     * secondary label is set or no composite exists.
      *
      * @param g      target Graphics
      * @param x      right edge
@@ -342,7 +341,7 @@ final public class HudRenderer {
      * @param layout supplies the vertical offset
      */
     static final void drawLayer(final Graphics g, final int x, final int y, final ScreenLayout layout) {
-        if (HudRenderer.secondaryIndex < 0) return;
+        if (HudRenderer.secondaryIndex < 0 || HudRenderer.iconImage == null) return;
 
         final int offsetY = layout.getOffsetY();
         // Anchor 40 is Graphics.BOTTOM | Graphics.RIGHT, so x and y are the image's bottom-right

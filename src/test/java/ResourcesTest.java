@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -50,6 +51,26 @@ public class ResourcesTest {
         }
         assertTrue(lines.length > 2);
         assertEquals(HudRenderer.loadHostString(73) + " x " + "yyyyyyyyyyyyyyyyyyyyyyyyyyyyyyyyyyyyyyyy", joined.toString());
+    }
+
+    @Test
+    public void theLabelLayerFitsTheWiderLabelAndNeedsItsComposite() {
+        try {
+            HudRenderer.setPrimaryIndex(68);
+            HudRenderer.setSecondaryIndex(51);
+            HudRenderer.handleCommand(1);
+            final int width = HudRenderer.getLabelWidth();
+            HudRenderer.drawLayer(Image.createImage(240, 320).getGraphics(), 240, 320, new ScreenLayout() {
+                public int getOffsetY() {
+                    return 0;
+                }
+            });
+            HudRenderer.handleCommand(2);
+            assertEquals(width, HudRenderer.getLabelWidth());
+        } finally {
+            HudRenderer.reset();
+            HudRenderer.handleCommand(1);
+        }
     }
 
     @Test
