@@ -38,6 +38,8 @@ final class Game {
     static void frame() throws Exception {
         Thread.sleep(10);
         synchronized (screen) {
+            // The splash and a resume start the timer again.
+            screen.pauseTimer();
             screen.runFrame();
             screen.paint(Image.createImage(240, 320).getGraphics());
         }
