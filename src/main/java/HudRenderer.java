@@ -143,7 +143,7 @@ final public class HudRenderer {
             // lastPageType changes only here and in loadHostString, so a page is reloaded only
             // when the last load made through this class was a different page.
             if (lastPageType != physicalPage) {
-                ((BaseCanvas) host).loadTextPage(physicalPage);
+                host.loadTextPage(physicalPage);
                 lastPageType = physicalPage;
             }
 
@@ -160,7 +160,7 @@ final public class HudRenderer {
             // Other pages keep the requested string ID
             }
 
-            result = ((BaseCanvas) host).getText(stringId);
+            result = host.getText(stringId);
 
             // The composed version text is cached like any other string, so changes to appVersion
             // or internalVersion show only after flushCache.
@@ -173,7 +173,7 @@ final public class HudRenderer {
 
                     sb.append('\n');
                     // Strings 50 and 49 come from page 9216, which was loaded above.
-                    sb.append(((BaseCanvas) host).getText(50));
+                    sb.append(host.getText(50));
 
                     if (host.appVersion == null) {
                         sb.append("<unknown>");
@@ -184,7 +184,7 @@ final public class HudRenderer {
                     // Internal version (optional)
                     if (host.internalVersion != null) {
                         sb.append('\n');
-                        sb.append(((BaseCanvas) host).getText(49));
+                        sb.append(host.getText(49));
                         sb.append(host.internalVersion);
                     }
 
@@ -212,10 +212,10 @@ final public class HudRenderer {
         // Skips the cache, so each call reads from the host. It shares lastPageType with loadText,
         // so the next loadText for another page reloads that page.
         if (lastPageType != 9216) {
-            ((BaseCanvas) host).loadTextPage(9216);
+            host.loadTextPage(9216);
             lastPageType = 9216;
         }
-        return ((BaseCanvas) host).getText(stringId);
+        return host.getText(stringId);
     }
 
     // ====================================================================
@@ -344,9 +344,8 @@ final public class HudRenderer {
         if (HudRenderer.secondaryIndex < 0 || HudRenderer.iconImage == null) return;
 
         final int offsetY = layout.getOffsetY();
-        // Anchor 40 is Graphics.BOTTOM | Graphics.RIGHT, so x and y are the image's bottom-right
-        // corner.
-        g.drawImage(HudRenderer.iconImage, x, y + offsetY, 40);
+        // x and y are the image's bottom-right corner.
+        g.drawImage(HudRenderer.iconImage, x, y + offsetY, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**
@@ -396,12 +395,11 @@ final public class HudRenderer {
     private static final void drawLabels(final Graphics g, final int primary, final int secondary, final int rightX,
                                          final int y) {
         final ResourceManager r = ResourceManager.getInstance();
-        Object labelSign = null;
         final FrameSet font = r.getFont(false);
-        ((BaseCanvas) HudRenderer.host).setFont(font.frames);
-        final int fontHeight = ((BaseCanvas) HudRenderer.host).getFontHeight();
+        HudRenderer.host.setFont(font.frames);
+        final int fontHeight = HudRenderer.host.getFontHeight();
 
-        ((BaseCanvas) HudRenderer.host).setFont(font.frames);
+        HudRenderer.host.setFont(font.frames);
         // Measured once so the left and right panels have the same width.
         final int textWidth = measureLabels(primary, secondary);
 
@@ -410,36 +408,33 @@ final public class HudRenderer {
             // A panel is a 4 px bar, then a white band fontHeight tall, then another 4 px bar
             // ending at y. With fontHeight 12 and y 100, the bars span 80-84 and 96-100.
             final int signY = y - (fontHeight + 8);
-            final int signW = textWidth;
-            Painter.drawBar(g, leftX, signY, signW, 4, 1);
+            Painter.drawBar(g, leftX, signY, textWidth, 4, 1);
             final int contentY = signY + 4;
 
             g.setColor(0xFFFFFF);
             g.fillRect(leftX, contentY, textWidth, fontHeight);
 
-            // Text is drawn with anchor 0x41 (Graphics.BASELINE | Graphics.HCENTER), centred on
-            // the panel, with its baseline at y - 5, 1 px above the bottom bar.
-            Painter.drawBar(g, leftX, contentY + fontHeight, signW, 4, 1);
+            // Text is centred on the panel, with its baseline at y - 5, 1 px above the bottom bar.
+            Painter.drawBar(g, leftX, contentY + fontHeight, textWidth, 4, 1);
 
-            ((BaseCanvas) HudRenderer.host).drawString(g, loadHostString(primary), leftX + (textWidth >> 1), y - 4 - 1,
-                                              0x41);
+            HudRenderer.host.drawString(g, loadHostString(primary), leftX + (textWidth >> 1), y - 4 - 1,
+                                        Graphics.BASELINE | Graphics.HCENTER);
         }
 
         if (secondary > 0) {
             // The right panel ends at rightX.
             final int leftX = rightX - textWidth;
             final int signY = y - (fontHeight + 8);
-            final int signW = textWidth;
-            Painter.drawBar(g, leftX, signY, signW, 4, 1);
+            Painter.drawBar(g, leftX, signY, textWidth, 4, 1);
             final int contentY = signY + 4;
 
             g.setColor(0xFFFFFF);
             g.fillRect(leftX, contentY, textWidth, fontHeight);
 
-            Painter.drawBar(g, leftX, contentY + fontHeight, signW, 4, 1);
+            Painter.drawBar(g, leftX, contentY + fontHeight, textWidth, 4, 1);
 
-            ((BaseCanvas) HudRenderer.host).drawString(g, loadHostString(secondary), rightX - (textWidth >> 1), y - 4 - 1,
-                                              0x41);
+            HudRenderer.host.drawString(g, loadHostString(secondary), rightX - (textWidth >> 1), y - 4 - 1,
+                                        Graphics.BASELINE | Graphics.HCENTER);
         }
     }
 }

@@ -83,11 +83,11 @@ final public class ResourceManager {
     final void loadFonts(final boolean loadLargeFont) {
         // Only missing sets are loaded, so repeat calls do nothing. After releaseFonts, the next
         // call reloads the released set.
-        if (ResourceManager.this.fontSmall == null) {
-            ResourceManager.this.fontSmall = new FrameSet(((BaseCanvas) ResourceManager.this.host).loadFrames(2048));
+        if (this.fontSmall == null) {
+            this.fontSmall = new FrameSet(this.host.loadFrames(2048));
         }
-        if (loadLargeFont && ResourceManager.this.fontLarge == null) {
-            ResourceManager.this.fontLarge = new FrameSet(((BaseCanvas) ResourceManager.this.host).loadFrames(10240));
+        if (loadLargeFont && this.fontLarge == null) {
+            this.fontLarge = new FrameSet(this.host.loadFrames(10240));
         }
     }
 
@@ -99,10 +99,10 @@ final public class ResourceManager {
      */
     final void releaseFonts(final boolean releaseSmallFont, final boolean releaseLargeFont) {
         if (releaseSmallFont) {
-            ResourceManager.this.fontSmall = null;
+            this.fontSmall = null;
         }
         if (releaseLargeFont) {
-            ResourceManager.this.fontLarge = null;
+            this.fontLarge = null;
         }
     }
 
@@ -119,7 +119,7 @@ final public class ResourceManager {
     public final FrameSet getFont(final boolean large) {
         // Returns null until loadFonts has loaded that set. measureText and getFontHeight read
         // fontFrames.frames, so they throw on a null set.
-        return large ? ResourceManager.this.fontLarge : ResourceManager.this.fontSmall;
+        return large ? this.fontLarge : this.fontSmall;
     }
 
     /**
@@ -129,10 +129,10 @@ final public class ResourceManager {
      * @return font height in pixels
      */
     public final int getFontHeight(final FrameSet fontFrames) {
-        ((BaseCanvas) ResourceManager.this.host).setFont(fontFrames.frames);
+        this.host.setFont(fontFrames.frames);
         // The setFont above leaves this font current on the host, as measureText and drawText also
         // do. Later host text calls use it.
-        return ((BaseCanvas) ResourceManager.this.host).getFontHeight();
+        return this.host.getFontHeight();
     }
 
     /**
@@ -143,23 +143,22 @@ final public class ResourceManager {
      * @return width in pixels
      */
     public final int measureText(final String text, final FrameSet fontFrames) {
-        ((BaseCanvas) ResourceManager.this.host).setFont(fontFrames.frames);
-        return ((BaseCanvas) ResourceManager.this.host).getStringWidth(text);
+        this.host.setFont(fontFrames.frames);
+        return this.host.getStringWidth(text);
     }
 
     /**
-     * Draw a text string at the given position with anchor 20
-     * (top-left).
+     * Draw a text string at the given position, anchored top-left.
      *
-     * @param host       target Graphics
+     * @param g          target Graphics
      * @param text       the text to draw
      * @param fontFrames the font frame set
      * @param x          x position
      * @param y          y position
      */
-    public final void drawText(final Graphics host, final String text, final FrameSet fontFrames, final int x, final int y) {
-        ((BaseCanvas) ResourceManager.this.host).setFont(fontFrames.frames);
-        ((BaseCanvas) ResourceManager.this.host).drawString(host, text, x, y, 20);
+    public final void drawText(final Graphics g, final String text, final FrameSet fontFrames, final int x, final int y) {
+        this.host.setFont(fontFrames.frames);
+        this.host.drawString(g, text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // ====================================================================
@@ -171,8 +170,8 @@ final public class ResourceManager {
      */
     final void clearCaches() {
         // Only the caches are cleared; loaded font sets stay until releaseFonts.
-        CacheUtil.clear(ResourceManager.this.fontCache);
-        CacheUtil.clear(ResourceManager.this.frameCache);
+        CacheUtil.clear(this.fontCache);
+        CacheUtil.clear(this.frameCache);
     }
 
     // ====================================================================
@@ -203,7 +202,7 @@ final public class ResourceManager {
         FrameSet cached;
 
         // Check cache by key directly
-        if ((cached = (FrameSet) CacheUtil.get(ResourceManager.this.frameCache, resourceId)) != null) {
+        if ((cached = (FrameSet) CacheUtil.get(this.frameCache, resourceId)) != null) {
             return cached;
         }
 
@@ -225,14 +224,14 @@ final public class ResourceManager {
         // under its own key, so each gets its own copy.
         if (regionId > 0) {
             // Region with its own data entry
-            final byte[] data = ((BaseCanvas) ResourceManager.this.host).loadBytes(regionId);
-            result = new FrameSet(((BaseCanvas) ResourceManager.this.host).loadFramesFromData(3072, data));
+            final byte[] data = this.host.loadBytes(regionId);
+            result = new FrameSet(this.host.loadFramesFromData(3072, data));
         } else {
-            result = new FrameSet(((BaseCanvas) ResourceManager.this.host).loadFrames(3072));
+            result = new FrameSet(this.host.loadFrames(3072));
         }
 
         // After clearCaches, the next request for this ID loads the set again.
-        CacheUtil.put(ResourceManager.this.frameCache, resourceId, result);
+        CacheUtil.put(this.frameCache, resourceId, result);
 
         return result;
     }
