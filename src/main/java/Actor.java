@@ -119,37 +119,37 @@ public final class Actor {
         }
 
         /* other's hit box */
-        int uTop = other.hitTop;
+        int otherTop = other.hitTop;
         // The other actor always uses its main hit box, and its flip applies even when mirrorX is
         // false.
-        int mTop = other.hitLeft;
-        int cTop = other.hitBottom;
-        int v1Top = other.hitRight;
+        int otherLeft = other.hitLeft;
+        int otherBottom = other.hitBottom;
+        int otherRight = other.hitRight;
 
         if (other.flipped) {
-            int tmp = mTop;
-            mTop = -v1Top;
-            v1Top = -tmp;
+            int tmp = otherLeft;
+            otherLeft = -otherRight;
+            otherRight = -tmp;
         }
 
         /* Right < Left */
-        if (myX + left >= otherX + v1Top)
+        if (myX + left >= otherX + otherRight)
             return false;
         /* Left > Right */
-        if (myX + right <= otherX + mTop)
+        if (myX + right <= otherX + otherLeft)
             return false;
         /* Bottom < Top */
-        if (myY + top >= otherY + cTop)
+        if (myY + top >= otherY + otherBottom)
             return false;
         /* Top > Bottom */
-        if (myY + bottom <= otherY + uTop)
+        if (myY + bottom <= otherY + otherTop)
             return false;
 
         // The comparisons are strict, so boxes that only touch at an edge do not collide.
         return true;
     }
 
-    public final boolean intersectsRect(final boolean mirrorX, int kz_rect_x, int kz_rect_y, int kz_rect_w, int kz_rect_h) {
+    public final boolean intersectsRect(final boolean mirrorX, int rectX, int rectY, int rectWidth, int rectHeight) {
         int x = posX >> 8;
         int y = posY >> 8;
 
@@ -170,10 +170,10 @@ public final class Actor {
         int actorBottom = y + bottom;
 
         // The rectangle spans x to x + w exclusive, so a zero width or height never intersects.
-        if (actorRight <= kz_rect_x) return false;
-        if (actorLeft  >= kz_rect_x + kz_rect_w) return false;
-        if (actorBottom <= kz_rect_y) return false;
-        if (actorTop    >= kz_rect_y + kz_rect_h) return false;
+        if (actorRight <= rectX) return false;
+        if (actorLeft  >= rectX + rectWidth) return false;
+        if (actorBottom <= rectY) return false;
+        if (actorTop    >= rectY + rectHeight) return false;
 
         return true;
     }

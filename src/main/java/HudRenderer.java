@@ -30,7 +30,7 @@ final public class HudRenderer {
      * Pre-composited label image, built by handleCommand(2) and blitted
      * by drawLayer(). Null when no composite exists.
      */
-    private static Image iconImage;
+    private static Image labelImage;
 
     // ====================================================================
     // Cached references (set once in init)
@@ -40,7 +40,7 @@ final public class HudRenderer {
     private static MainScreen host;
 
     /** Cache for string lookups (keyed by page and string ID) */
-    private static LruCache cacheStore;
+    private static LruCache stringCache;
 
     /**
      * Last text page loaded via loadTextPage(), to avoid reloading the
@@ -61,7 +61,7 @@ final public class HudRenderer {
         // Calling init again replaces the string cache and drops every cached string, but it keeps
         // the existing state stack and its depth.
         HudRenderer.host = host;
-        cacheStore = CacheUtil.create(16);
+        stringCache = CacheUtil.create(16);
         if (stateStack == null) {
             // 4 slots hold two nested pushes, because each push saves two indices.
             stateStack = new int[4];
@@ -86,7 +86,7 @@ final public class HudRenderer {
         switch (cmd) {
 
         case 1:
-            iconImage = null;
+            labelImage = null;
             break;
 
         case 2: {
@@ -96,8 +96,8 @@ final public class HudRenderer {
             int width = measureLabels(primaryIndex, 51);
             // A mutable image, so getGraphics may be called on it. Passing width and height as
             // rightX and y anchors the panels to the image's right and bottom edges.
-            iconImage = Image.createImage(width, height);
-            drawLabels(iconImage.getGraphics(), primaryIndex, 51, width, height);
+            labelImage = Image.createImage(width, height);
+            drawLabels(labelImage.getGraphics(), primaryIndex, 51, width, height);
             break;
         }
 
@@ -115,7 +115,7 @@ final public class HudRenderer {
      * Flush the string cache.
      */
     static void flushCache() {
-        CacheUtil.clear(cacheStore);
+        CacheUtil.clear(stringCache);
     }
 
     /**
@@ -138,7 +138,7 @@ final public class HudRenderer {
         // Pages above 0xFFFF lose their high bits and can collide.
         int cacheKey = (physicalPage << 16) | (stringId & 0xFFFF);
 
-        String result = (String) CacheUtil.get(cacheStore, cacheKey);
+        String result = (String) CacheUtil.get(stringCache, cacheKey);
         if (result == null) {
             // lastPageType changes only here and in loadHostString, so a page is reloaded only
             // when the last load made through this class was a different page.
@@ -196,7 +196,7 @@ final public class HudRenderer {
                 }
             }
 
-            CacheUtil.put(cacheStore, cacheKey, result);
+            CacheUtil.put(stringCache, cacheKey, result);
         }
 
         return result;
@@ -324,8 +324,8 @@ final public class HudRenderer {
      */
     static final int getLabelWidth() {
         // While a composite exists its width is used, even if the current labels are wider.
-        if (HudRenderer.iconImage != null) {
-            return HudRenderer.iconImage.getWidth();
+        if (HudRenderer.labelImage != null) {
+            return HudRenderer.labelImage.getWidth();
         }
         return measureLabels(HudRenderer.primaryIndex, HudRenderer.secondaryIndex);
     }
@@ -341,11 +341,11 @@ final public class HudRenderer {
      * @param layout supplies the vertical offset
      */
     static final void drawLayer(final Graphics g, final int x, final int y, final ScreenLayout layout) {
-        if (HudRenderer.secondaryIndex < 0 || HudRenderer.iconImage == null) return;
+        if (HudRenderer.secondaryIndex < 0 || HudRenderer.labelImage == null) return;
 
         final int offsetY = layout.getOffsetY();
         // x and y are the image's bottom-right corner.
-        g.drawImage(HudRenderer.iconImage, x, y + offsetY, Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawImage(HudRenderer.labelImage, x, y + offsetY, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**

@@ -63,9 +63,9 @@ public final class MainScreen extends BaseCanvas
         CacheUtil.table = new int[40];
         // Only a value that parses above 0 enables cheats. A missing or unparsable property leaves
         // them off.
-        final String appProperty = super.midlet.getAppProperty("PP-Cheats-Enabled");
-        if (appProperty != null) {
-            if (BaseCanvas.parseIntOr(appProperty, 0) > 0) {
+        final String cheatsProperty = super.midlet.getAppProperty("PP-Cheats-Enabled");
+        if (cheatsProperty != null) {
+            if (BaseCanvas.parseIntOr(cheatsProperty, 0) > 0) {
                 MainScreen.cheatsEnabled = true;
             }
             else {
@@ -75,10 +75,10 @@ public final class MainScreen extends BaseCanvas
         else {
             MainScreen.cheatsEnabled = false;
         }
-        final String appProperty2 = super.midlet.getAppProperty("Comic-URL");
-        if (appProperty2 != null) {
+        final String comicProperty = super.midlet.getAppProperty("Comic-URL");
+        if (comicProperty != null) {
             BaseCanvas.comicEnabled = true;
-            this.comicUrl = appProperty2;
+            this.comicUrl = comicProperty;
         }
         else {
             BaseCanvas.comicEnabled = false;
@@ -87,11 +87,11 @@ public final class MainScreen extends BaseCanvas
         // The query is appended even without a Comic-URL property. In that case comicUrl is just
         // the query text.
         this.comicUrl = sb.append(this.comicUrl).append("fn=getcomic&type=png&size=large&id=").toString();
-        final String appProperty3 = super.midlet.getAppProperty("MIDlet-Version");
-        if (appProperty3 != null) {
+        final String versionProperty = super.midlet.getAppProperty("MIDlet-Version");
+        if (versionProperty != null) {
             final String s = "Version:";
             // A leading "Version:" is stripped. Any other value is kept as given.
-            final String appVersion = appProperty3.startsWith(s) ? appProperty3.substring(s.length()) : appProperty3;
+            final String appVersion = versionProperty.startsWith(s) ? versionProperty.substring(s.length()) : versionProperty;
             this.appVersion = appVersion;
         }
         if (super.midlet.getAppProperty("Internal-Version") != null) {
@@ -102,9 +102,9 @@ public final class MainScreen extends BaseCanvas
         else {
             this.internalVersion = null;
         }
-        final String appProperty4 = super.midlet.getAppProperty("More-Namco-Games-URL");
-        if (appProperty4 != null) {
-            this.moreGamesUrl = appProperty4;
+        final String moreGamesProperty = super.midlet.getAppProperty("More-Namco-Games-URL");
+        if (moreGamesProperty != null) {
+            this.moreGamesUrl = moreGamesProperty;
         }
         this.keys = new KeyState(this);
         this.state = -3;
@@ -227,13 +227,13 @@ public final class MainScreen extends BaseCanvas
     /**
      * The stage is released and sound stopped before the new painter is created.
      */
-    private void createScene(final boolean b) {
+    private void createScene(final boolean full) {
         if (this.stageView != null) {
             this.stageView.release();
         }
         SoundManager.stopAll();
         HudRenderer.reset();
-        this.sceneView = Painter.create(b, this, this.keys, this.saveGame, this.profileStore, this.stageView);
+        this.sceneView = Painter.create(full, this, this.keys, this.saveGame, this.profileStore, this.stageView);
     }
     
     /**
@@ -257,12 +257,12 @@ public final class MainScreen extends BaseCanvas
             return;
         }
         this.statePending = false;
-        final int state = this.state;
+        final int oldState = this.state;
         this.state = this.nextState;
         final int nextStateArg = this.nextStateArg;
         switch (this.state) {
             case 5: {
-                switch (state) {
+                switch (oldState) {
                     case 1: {
                         this.sceneView = null;
                         break;
@@ -279,7 +279,7 @@ public final class MainScreen extends BaseCanvas
                 break;
             }
             case 9: {
-                switch (state) {
+                switch (oldState) {
                     case 2: {
                         SoundManager.stopAll();
                         HudRenderer.pushState();
@@ -298,7 +298,7 @@ public final class MainScreen extends BaseCanvas
             }
             case 1: {
                 this.keys.clear();
-                switch (state) {
+                switch (oldState) {
                     case -1:
                     case 4:
                     case 9: {
@@ -348,7 +348,7 @@ public final class MainScreen extends BaseCanvas
             }
             case 2: {
                 this.keys.clear();
-                switch (state) {
+                switch (oldState) {
                     case 1: {
                         HudRenderer.reset();
                         this.sceneView = null;
@@ -370,7 +370,7 @@ public final class MainScreen extends BaseCanvas
                 break;
             }
             case 3: {
-                switch (state) {
+                switch (oldState) {
                     case 8: {
                         HudRenderer.popState();
                         this.menuSceneView = null;
@@ -420,7 +420,7 @@ public final class MainScreen extends BaseCanvas
         final ResourceManager instance = ResourceManager.getInstance();
         // Release decisions depend on where the state came from. For example, going from 2 to 3 or
         // 9 keeps the caches, which the stage drawn underneath still uses.
-        switch (state) {
+        switch (oldState) {
             case 1: {
                 switch (this.state) {
                     case 8:
@@ -958,19 +958,19 @@ public final class MainScreen extends BaseCanvas
         if (this.keys != null) {
             this.keys.changed = false;
         }
-        boolean b = false;
+        boolean fixedStep = false;
         // Fixed stepping is used only while state is 2 and the stage reports 5. Every other state
         // gets the raw elapsed time as its delta.
         switch (this.state) {
             case 2: {
                 if (this.stageView.getState() == 5) {
-                    b = true;
+                    fixedStep = true;
                     break;
                 }
                 break;
             }
         }
-        if (!b) {
+        if (!fixedStep) {
             this.frameDelta = elapsed;
             this.update();
             this.updateFrame();
@@ -1046,7 +1046,7 @@ public final class MainScreen extends BaseCanvas
             this.saveGame.setVibrationEnabled(!this.saveGame.isVibrationEnabled());
             SoundManager.setVibrationEnabled(this.saveGame.isVibrationEnabled());
             if (this.saveGame.isVibrationEnabled()) {
-                SoundManager.vibrate2(100);
+                SoundManager.vibrate(100);
             }
             changed = true;
         }

@@ -132,7 +132,7 @@ public final class SoundManager {
             catch(Exception e) { }
     }
 
-    public static void vibrate2(int durationMs) {
+    public static void vibrate(int durationMs) {
 
     	if (!vibrationEnabled)
     		return;
