@@ -175,7 +175,7 @@ final class Layout implements ScreenLayout {
             player.draw(g);
         }
         listener.setFont(ResourceManager.getInstance().getFrameSet(10).frames);
-        listener.drawString(g, round + "  " + lives + "  " + caught + "/" + toCatch, 4, 4, 20);
+        listener.drawString(g, round + "  " + lives + "  " + caught + "/" + toCatch, 4, 4, Graphics.TOP | Graphics.LEFT);
     }
 
     /** After an interruption the next item waits its full delay. */
@@ -214,7 +214,7 @@ final class Layout implements ScreenLayout {
         final int y = top + (height >> 1);
         g.setColor(0xFFFFFF);
         canvas.setFontStyle(0);
-        canvas.drawString(g, text, width >> 1, y, 65);
+        canvas.drawString(g, text, width >> 1, y, Graphics.BASELINE | Graphics.HCENTER);
         Painter.drawBar(g, 20, y + 8, (width - 40) * step / steps, 8, 0);
         g.setColor(0xFFFFFF);
         g.drawRect(20, y + 8, width - 40, 8);

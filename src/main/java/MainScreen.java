@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public final class MainScreen extends BaseCanvas
@@ -83,16 +82,14 @@ public final class MainScreen extends BaseCanvas
         else {
             BaseCanvas.comicEnabled = false;
         }
-        final StringBuffer sb = new StringBuffer();
         // The query is appended even without a Comic-URL property. In that case comicUrl is just
         // the query text.
-        this.comicUrl = sb.append(this.comicUrl).append("fn=getcomic&type=png&size=large&id=").toString();
+        this.comicUrl = this.comicUrl + "fn=getcomic&type=png&size=large&id=";
         final String versionProperty = super.midlet.getAppProperty("MIDlet-Version");
         if (versionProperty != null) {
             final String s = "Version:";
             // A leading "Version:" is stripped. Any other value is kept as given.
-            final String appVersion = versionProperty.startsWith(s) ? versionProperty.substring(s.length()) : versionProperty;
-            this.appVersion = appVersion;
+            this.appVersion = versionProperty.startsWith(s) ? versionProperty.substring(s.length()) : versionProperty;
         }
         if (super.midlet.getAppProperty("Internal-Version") != null) {
             // The property only acts as a switch. internalVersion copies appVersion, which stays
@@ -152,14 +149,7 @@ public final class MainScreen extends BaseCanvas
             // Sound is forced off until the save data has loaded. After that, clip 0 restarts only
             // on the listed scene and menu states.
             if (this.state >= 0) {
-                int loaded;
                 if (this.saveGame.data != null) {
-                    loaded = 1;
-                }
-                else {
-                    loaded = 0;
-                }
-                if (loaded == 1) {
                     SoundManager.setSoundEnabled(this.saveGame.isSoundEnabled());
                 }
                 else {
@@ -399,12 +389,9 @@ public final class MainScreen extends BaseCanvas
                 if (BaseCanvas.comicEnabled) {
                     HudRenderer.pushState();
                     SoundManager.stopAll();
-                    final ProfileStore profileStore = this.profileStore;
-                    final KeyState keys = this.keys;
-                    final Image image = this.sceneView.getImage();
-                    final boolean b = this.state == 7;
-                    final ComicLoader loader = new ComicLoader(this, profileStore, keys, image, b);
-                    if (b) {
+                    final boolean looping = this.state == 7;
+                    final ComicLoader loader = new ComicLoader(this, this.profileStore, this.keys, this.sceneView.getImage(), looping);
+                    if (looping) {
                         loader.startLooping();
                     }
                     else {
@@ -537,23 +524,20 @@ public final class MainScreen extends BaseCanvas
         switch (this.stepIndex) {
             case 0: {
                 HudRenderer.init(this);
-                final SaveGame saveGame = this.saveGame;
-                final int slotCount = saveGame.slotCount;
-                saveGame.data = CacheUtil.load(0, slotCount, false, saveGame.storeName);
+                this.saveGame.data = CacheUtil.load(0, this.saveGame.slotCount, false, this.saveGame.storeName);
                 boolean loaded = true;
                 // No stored save exists, so a fresh array is built. Slot 7 is set to -1 to mean no
                 // option has been chosen yet.
-                if (saveGame.data == null) {
+                if (this.saveGame.data == null) {
                     loaded = false;
-                    saveGame.data = new int[saveGame.slotCount];
-                    saveGame.data[7] = -1;
+                    this.saveGame.data = new int[this.saveGame.slotCount];
+                    this.saveGame.data[7] = -1;
                 }
                 if (!loaded) {
                     this.saveGame.reset(false);
                     this.saveGame.setFlag(true);
-                    final int[] data = this.saveGame.data;
-                    data[3] = 0;
-                    data[4] = 0;
+                    this.saveGame.data[3] = 0;
+                    this.saveGame.data[4] = 0;
                     this.saveGame.setVibrationEnabled(false);
                     this.saveGame.setSoundEnabled(true);
                 }
@@ -586,8 +570,7 @@ public final class MainScreen extends BaseCanvas
                 break;
             }
             case 3: {
-                final ProfileStore profileStore = this.profileStore;
-                profileStore.tokens = CacheUtil.load(2, 5, true, profileStore.store);
+                this.profileStore.tokens = CacheUtil.load(2, 5, true, this.profileStore.store);
                 break;
             }
             case 4: {
@@ -659,8 +642,7 @@ public final class MainScreen extends BaseCanvas
                 break;
             }
             case -2: {
-                final ResourceManager instance = ResourceManager.getInstance();
-                instance.host = this;
+                ResourceManager.getInstance().host = this;
                 if (!this.loadNextStep()) {
                     this.requestState(-1, 0);
                     this.stepIndex = 0;
@@ -669,8 +651,7 @@ public final class MainScreen extends BaseCanvas
                 break;
             }
             case 14: {
-                final ResourceManager instance2 = ResourceManager.getInstance();
-                instance2.host = this;
+                ResourceManager.getInstance().host = this;
                 if (!this.loadNextStep()) {
                     this.loadTextPage(9216);
                     this.requestState(1, 0);
@@ -842,17 +823,16 @@ public final class MainScreen extends BaseCanvas
                         }
                         // The list is rebuilt so the "=>  <=" marker follows the current option.
                         if (this.keys.isPressed(401542)) {
-                            final String[] array = new String[5];
+                            final String[] items = new String[5];
                             for (int j = 0; j < 5; ++j) {
                                 if (j == OptionIndex.current) {
-                                    final StringBuffer sb = new StringBuffer();
-                                    array[j] = sb.append("=>  ").append(HudRenderer.loadHostString(j + 83)).append("  <=").toString();
+                                    items[j] = "=>  " + HudRenderer.loadHostString(j + 83) + "  <=";
                                 }
                                 else {
-                                    array[j] = HudRenderer.loadHostString(j + 83);
+                                    items[j] = HudRenderer.loadHostString(j + 83);
                                 }
                             }
-                            this.menuSceneView.setItems(array);
+                            this.menuSceneView.setItems(items);
                         }
                         if (this.keys.isPressed(6292480)) {
                             this.saveGame.setOption(OptionIndex.current);
@@ -923,8 +903,7 @@ public final class MainScreen extends BaseCanvas
             this.menuSceneView = Painter.create(this, -1);
             if (this.menuPage == 6) {
                 final String[] items = new String[5];
-                final StringBuffer sb = new StringBuffer();
-                items[0] = sb.append("=>  ").append(HudRenderer.loadHostString(83)).append("  <=").toString();
+                items[0] = "=>  " + HudRenderer.loadHostString(83) + "  <=";
                 items[1] = HudRenderer.loadHostString(84);
                 items[2] = HudRenderer.loadHostString(85);
                 items[3] = HudRenderer.loadHostString(86);
@@ -1128,9 +1107,9 @@ public final class MainScreen extends BaseCanvas
         graphics.setColor(12632256);
         graphics.drawRect(boxX, boxY, boxWidth, boxHeight);
         final int centerX = width / 2;
-        this.drawString(graphics, this.message, centerX, top, 17);
+        this.drawString(graphics, this.message, centerX, top, Graphics.TOP | Graphics.HCENTER);
         if (this.subMessage != null) {
-            this.drawString(graphics, this.subMessage, centerX, top + lineHeight, 17);
+            this.drawString(graphics, this.subMessage, centerX, top + lineHeight, Graphics.TOP | Graphics.HCENTER);
         }
         if (this.messageTimer == 0) {
             this.message = null;
@@ -1436,7 +1415,7 @@ public final class MainScreen extends BaseCanvas
         graphics.fillRect(0, 0, width, height);
         graphics.setColor(16777215);
         baseCanvas.setFontStyle(0);
-        baseCanvas.drawString(graphics, text, width >> 1, height >> 1, 65);
+        baseCanvas.drawString(graphics, text, width >> 1, height >> 1, Graphics.BASELINE | Graphics.HCENTER);
     }
     
     static {

@@ -88,7 +88,7 @@ public final class SoundManager {
             {
                 try
                 {
-                    clipUrls[k] = new String("/" + path_names[k] + FILE_EXTENSIONS[i]);
+                    clipUrls[k] = "/" + path_names[k] + FILE_EXTENSIONS[i];
                     players[k] = Manager.createPlayer(midlet.getClass().getResourceAsStream(clipUrls[k]), MIME_TYPES[i]);
                     clipTypes[k] = i;
                 } catch(Exception exception)
@@ -148,8 +148,8 @@ public final class SoundManager {
         if(players[index] != null)
             try
             {
-                // A clip that is still playing (state 400) is not interrupted
-                if(currentClip < 0 || players[currentClip].getState() != 400)
+                // A clip that is still playing is not interrupted
+                if(currentClip < 0 || players[currentClip].getState() != Player.STARTED)
                 {
                     if(currentClip >= 0)
                     {
