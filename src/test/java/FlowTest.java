@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The game played through, a job a step, as a user goes: each step starts where the one before
+ * The game played through, one part a step, as a user goes: each step starts where the one before
  * left the game. Keys are MIDP key codes as MicroEmulator sends them.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
